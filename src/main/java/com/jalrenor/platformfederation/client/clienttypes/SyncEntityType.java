@@ -1,0 +1,10 @@
+package com.jalrenor.platformfederation.client.clienttypes;
+
+/**
+ * Kind of entry in a full-sync stream.
+ */
+public enum SyncEntityType {
+    START,
+    DATA,
+    END
+}
