@@ -279,7 +279,7 @@ public class PlatformFederationClientImpl implements PlatformFederationClient {
 
     public void stopConsumer(String entityType) {
         log.info("Stopping consumer for entityType={}", entityType);
-        consumeService.stopConsumer(entityType);
+        consumeService.stopConsumer(TopicBuilder.buildFullEntityType(builderContext.getServiceName(), entityType));
     }
 
     public <T> void registerFullSyncHandler(

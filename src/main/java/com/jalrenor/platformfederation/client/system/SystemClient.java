@@ -17,8 +17,10 @@ import java.util.concurrent.TimeUnit;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.config.RequestConfig;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.core5.util.Timeout;
 
 /**
  * Client for system-level operations, including readiness checks and circuit breaker management.
@@ -211,6 +213,7 @@ public class SystemClient implements Closeable {
     private boolean doCheckReadiness(Duration timeout) throws Exception {
         HttpGet request = new HttpGet(READINESS_PATH);
         request.addHeader("User-Agent", "PlatformFederation-Java-Client");
+        request.setConfig(RequestConfig.custom().setResponseTimeout(Timeout.of(timeout)).build());
         
         log.debug("Checking readiness: {}", READINESS_PATH);
         

@@ -43,7 +43,9 @@ public class HttpBuilder {
     }
 
     public CloseableHttpClient build() {
+        // No automatic retries: callers such as the readiness check retry with their own backoff.
         HttpClientBuilder builder = HttpClientBuilder.create()
+                .disableAutomaticRetries()
                 .setConnectionManager(pool.setDefaultConnectionConfig(connectionConfig.build()).build());
         interceptors.forEach(builder::addRequestInterceptorLast);
         return builder.build();
