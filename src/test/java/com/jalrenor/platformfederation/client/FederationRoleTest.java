@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrenor.platformfederation.client.circuitbreaker.CircuitBreakerConfig;
+import com.jalrenor.platformfederation.client.circuitbreaker.CircuitBreakerException;
 import com.jalrenor.platformfederation.client.exception.FederationNotEnabledException;
+import com.jalrenor.platformfederation.client.exception.PlatformFederationClientException;
 import com.jalrenor.platformfederation.client.options.ReadinessOptions;
+
+import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +61,32 @@ class FederationRoleTest {
             assertThrows(FederationNotEnabledException.class, () -> client.isTarget("npm"));
         } finally {
             client.close();
+        }
+    }
+
+    @Test
+    void grpcCircuitBreakerOpensOnFailuresButNotOnExcludedStatuses() throws Exception {
+        CircuitBreakerConfig small = CircuitBreakerConfig.builder().consecutiveFailures(2).slidingWindowSize(2).build();
+        PlatformFederationClient notEnabled = fixture.builder()
+                .tenantProvider(StandInFixture.tenant("t-off")).circuitBreakerConfig(small).create();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PlatformFederationClient unreachable = fixture.builder().routerPort(closedPort).circuitBreakerConfig(small).create();
+        try {
+            for (int i = 0; i < 4; i++) {
+                assertThrows(FederationNotEnabledException.class, () -> notEnabled.isSource("docker"));
+            }
+            for (int i = 0; i < 2; i++) {
+                var failure = assertThrows(PlatformFederationClientException.class, () -> unreachable.isSource("docker"));
+                assertFalse(CircuitBreakerException.isCircuitBreakerError(failure));
+            }
+            var rejected = assertThrows(PlatformFederationClientException.class, () -> unreachable.isTarget("docker"));
+            assertTrue(CircuitBreakerException.isCircuitBreakerError(rejected));
+        } finally {
+            notEnabled.close();
+            unreachable.close();
         }
     }
 }
