@@ -1,5 +1,7 @@
 package com.jalrenor.platformfederation.client.clienttypes;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Thrown by a consume handler to have its message retried.
  */
@@ -17,11 +19,6 @@ public class RetryableError extends RuntimeException {
      * True when {@code t} or one of its causes is a RetryableError.
      */
     public static boolean isRetryable(Throwable t) {
-        for (Throwable cur = t; cur != null; cur = cur.getCause() == cur ? null : cur.getCause()) {
-            if (cur instanceof RetryableError) {
-                return true;
-            }
-        }
-        return false;
+        return ExceptionUtils.indexOfType(t, RetryableError.class) >= 0;
     }
 }
