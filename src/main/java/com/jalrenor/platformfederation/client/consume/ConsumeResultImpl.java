@@ -695,6 +695,9 @@ public class ConsumeResultImpl<T> implements ConsumeResult<T> {
       if (entityMsg != null) {
         sendEntityStatus(entityMsg, STATUS_FAILURE, ErrorCauseExtractor.extractRootCause(e));
         entityMsg.nack(e);
+      } else if (msg.getCommitFunc() != null) {
+        // The payload could not be parsed: nack the raw message so it is not redelivered
+        msg.getCommitFunc().accept(e);
       }
     }
   }

@@ -61,16 +61,17 @@ class ConsumeResultImplTest {
     }
 
     @Test
-    void otherFailureIsNackedAtOnceAndTheBatchGoesOn() {
+    void otherFailureOrAnUnreadablePayloadIsNackedAtOnceAndTheBatchGoesOn() {
         consume(FAST_RETRIES, m -> {
             if (calls.get() == 1) {
                 throw new IllegalStateException("broken");
             }
         });
-        Object[] outcome = facade.deliver(TOPIC, message(event("UPDATE")), message(event("DELETE")));
+        Object[] outcome = facade.deliver(TOPIC, message(event("UPDATE")), message(event("DELETE")), message("\"not an event\""));
         assertEquals(2, calls.get());
         assertInstanceOf(IllegalStateException.class, ((Exception) outcome[0]).getCause());
         assertEquals(ACK, outcome[1]);
+        assertInstanceOf(Exception.class, outcome[2]);
     }
 
     @Test
