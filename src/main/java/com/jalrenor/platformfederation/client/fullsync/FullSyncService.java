@@ -106,8 +106,14 @@ public class FullSyncService implements Closeable {
 
         log.info("Registered full sync handler for entityType={}, tenantId={}", entityType, tenantId);
 
-        // Ensure a control consumer is running for this tenant
-        ensureControlConsumerStarted(tenantId, effectiveOptions.getAckTimeout());
+        // Ensure a control consumer is running for this tenant; if it cannot start, the handler is
+        // unregistered so that a later registration tries again
+        try {
+            ensureControlConsumerStarted(tenantId, effectiveOptions.getAckTimeout());
+        } catch (RuntimeException e) {
+            fullSyncHandlers.remove(key, handlerHolder);
+            throw e;
+        }
     }
 
     /** Ensure a control consumer is started for this tenant (shared across entity types) and uses specified AckTimeout. */

@@ -4,6 +4,7 @@ import static com.jalrenor.platformfederation.client.RecordingFacade.ACK;
 import static com.jalrenor.platformfederation.client.RecordingFacade.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalrenor.platformfederation.client.RecordingFacade;
 import com.jalrenor.platformfederation.client.clienttypes.SyncEntitiesBatch;
@@ -13,9 +14,18 @@ import com.jalrenor.platformfederation.client.options.FullSyncOptions;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import org.jalrenor.common.JsonUtils;
+import org.jalrenor.eventing.facade.Cancellable;
+import org.jalrenor.eventing.facade.ConsumeOptions;
+import org.jalrenor.eventing.facade.EventingFacade;
+import org.jalrenor.eventing.facade.Message;
+import org.jalrenor.eventing.facade.MessageBatch;
+import org.jalrenor.eventing.facade.TopicId;
 import org.junit.jupiter.api.Test;
 
 class FullSyncServiceTest {
@@ -72,5 +82,31 @@ class FullSyncServiceTest {
                 message(String.format(REQUEST, "FullSync").replace("svc.docker", "svc.npm")));
         assertEquals(List.of(ACK, ACK), List.of(outcome));
         assertNull(facade.produced.get("out"));
+    }
+
+    @Test
+    void aRegistrationWhoseControlConsumerFailedToStartCanBeMadeAgain() {
+        AtomicBoolean brokerDown = new AtomicBoolean(true);
+        FullSyncService service = new FullSyncService(new EventingFacade() {
+            @Override
+            public Cancellable consume(TopicId topic, String subscriptionKey, ConsumeOptions options, Consumer<MessageBatch> batchHandler) {
+                if (brokerDown.getAndSet(false)) {
+                    throw new IllegalStateException("broker down");
+                }
+                return facade.consume(topic, subscriptionKey, options, batchHandler);
+            }
+
+            @Override
+            public void produce(List<Message> messages, TopicId topic) {
+                facade.produce(messages, topic);
+            }
+        }, null, "st");
+        Supplier<Stream<SyncEntitiesBatch<String>>> handler =
+                () -> Stream.of(SyncEntitiesBatch.<String>builder().entities(List.of(entity("d1", SyncEntityType.DATA, null))).build());
+
+        assertThrows(RuntimeException.class, () -> service.registerFullSyncHandler("svc.docker", handler, FullSyncOptions.defaults()));
+        service.registerFullSyncHandler("svc.docker", handler, FullSyncOptions.defaults());
+        assertEquals(ACK, facade.deliver("control", message(String.format(REQUEST, "FullSync")))[0]);
+        assertEquals(3, published().size());
     }
 }
