@@ -56,6 +56,8 @@ public class PlatformFederationClientImpl implements PlatformFederationClient {
     private final MessageBusPublisher messageBusPublisher;
     private final IsSourceTargetCaller isSourceTargetCaller;
     private volatile FullSyncService fullSyncService;
+    /** The JFBus HTTP client made for the default facade; null with a caller-supplied facade. */
+    private CloseableHttpClient jfbusHttpClient;
 
 
     /**
@@ -164,6 +166,7 @@ public class PlatformFederationClientImpl implements PlatformFederationClient {
     private RestClient createRestClient(PlatformFederationClientBuilder builder, TokenHolder jfbusTokenHolder) {
         // Create HTTP client using the shared factory (JFBus not circuit-breaker protected)
         CloseableHttpClient httpClient = HttpClientFactory.createJfbusClient(builder, jfbusTokenHolder);
+        this.jfbusHttpClient = httpClient;
 
         // Build user agent string for JFBus client
         String userAgent = buildUserAgentForJfbus(builder.getUserAgent());
@@ -365,7 +368,8 @@ public class PlatformFederationClientImpl implements PlatformFederationClient {
     /**
      * Each close step is wrapped separately, so one failure is logged and the remaining resources
      * are still closed. fullSyncService may never have been created, which is why it can be null
-     * here. The eventing facade and the publisher are not closed here.
+     * here. The eventing facade and the publisher are not closed here; the JFBus HTTP client made
+     * for the default facade is, after the consumers have stopped.
      */
     public void close() {
         log.info("Closing Platform Federation Client");
@@ -392,6 +396,14 @@ public class PlatformFederationClientImpl implements PlatformFederationClient {
             }
         } catch (Exception e) {
             log.error("Error closing system client", e);
+        }
+
+        try {
+            if (jfbusHttpClient != null) {
+                jfbusHttpClient.close();
+            }
+        } catch (Exception e) {
+            log.error("Error closing JFBus HTTP client", e);
         }
 
         try {
