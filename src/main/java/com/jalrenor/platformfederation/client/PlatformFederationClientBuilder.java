@@ -26,11 +26,11 @@ public interface PlatformFederationClientBuilder {
 
     PlatformFederationClientBuilder nodeId(String nodeId);
 
-    PlatformFederationClientBuilder authTokenExpirySecs(long tokenAuthExpirySecs);
+    PlatformFederationClientBuilder authTokenExpirySecs(long authTokenExpirySecs);
 
     PlatformFederationClientBuilder tokenProvider(TokenProvider tokenProvider);
 
-    PlatformFederationClientBuilder connectionTimeoutMillis(int connectTimeoutMillis);
+    PlatformFederationClientBuilder connectionTimeoutMillis(int connectionTimeoutMillis);
 
     PlatformFederationClientBuilder requestTimeoutMillis(int requestTimeoutMillis);
 

@@ -41,7 +41,7 @@ public class PlatformFederationClientBuilderImpl implements PlatformFederationCl
     /**
      * 4 hours expressed in seconds: 4 * 3600 = 14400.
      */
-    private long tokenAuthExpirySecs = TimeUnit.HOURS.toSeconds(4);
+    private long authTokenExpirySecs = TimeUnit.HOURS.toSeconds(4);
 
     private int routerPort = 8082;
     private String routerHost = "localhost";
@@ -195,14 +195,14 @@ public class PlatformFederationClientBuilderImpl implements PlatformFederationCl
 
     @Override
     public long getAuthTokenExpirySecs() {
-        return tokenAuthExpirySecs;
+        return authTokenExpirySecs;
     }
 
     /**
      * Accepted as given; zero or negative values are not rejected here.
      */
-    public PlatformFederationClientBuilder authTokenExpirySecs(long tokenAuthExpirySecs) {
-        this.tokenAuthExpirySecs = tokenAuthExpirySecs;
+    public PlatformFederationClientBuilder authTokenExpirySecs(long authTokenExpirySecs) {
+        this.authTokenExpirySecs = authTokenExpirySecs;
         return this;
     }
 
@@ -217,12 +217,8 @@ public class PlatformFederationClientBuilderImpl implements PlatformFederationCl
     }
 
 
-    /**
-     * The parameter name differs from the field, but the value goes straight into
-     * connectionTimeoutMillis.
-     */
-    public PlatformFederationClientBuilder connectionTimeoutMillis(int connectTimeoutMillis) {
-        this.connectionTimeoutMillis = connectTimeoutMillis;
+    public PlatformFederationClientBuilder connectionTimeoutMillis(int connectionTimeoutMillis) {
+        this.connectionTimeoutMillis = connectionTimeoutMillis;
         return this;
     }
 
