@@ -1,6 +1,7 @@
 package com.jalrenor.platformfederation.client.consume;
 
 import com.jalrenor.platformfederation.client.ConsumeResult;
+import com.jalrenor.platformfederation.client.PlatformFederationClientConstants;
 import com.jalrenor.platformfederation.client.clienttypes.EntityMessage;
 import com.jalrenor.platformfederation.client.options.ConsumeOptions;
 
@@ -181,14 +182,14 @@ public class ConsumeService implements Closeable {
         }
         
         // Last resort
-        return "default-tenant-id";
+        return PlatformFederationClientConstants.DEFAULT_TENANT_ID;
     }
 
     /**
      * Builds consumer key based on whether tenant is available.
      */
     private String buildKey(String entityType) {
-        // With the "default-tenant-id" fallback, the result is non-empty unless the provider or
+        // With the DEFAULT_TENANT_ID fallback, the result is non-empty unless the provider or
         // the configured name yields an empty string, so the bare entityType key is reached only
         // then.
         String effectiveTenantId = resolveEffectiveTenantId();

@@ -1,6 +1,7 @@
 package com.jalrenor.platformfederation.client.fullsync;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jalrenor.platformfederation.client.PlatformFederationClientConstants;
 import com.jalrenor.platformfederation.client.clienttypes.SyncEntitiesBatch;
 import com.jalrenor.platformfederation.client.clienttypes.SyncEntity;
 import com.jalrenor.platformfederation.client.clienttypes.SyncEntityType;
@@ -556,7 +557,7 @@ public class FullSyncService implements Closeable {
             return singleTenantTechnicalServerName;
         }
 
-        return "default-tenant-id";
+        return PlatformFederationClientConstants.DEFAULT_TENANT_ID;
     }
 
     private String buildKey(String tenantId, String entityType) {
