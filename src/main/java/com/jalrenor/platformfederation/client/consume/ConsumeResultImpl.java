@@ -526,7 +526,7 @@ public class ConsumeResultImpl<T> implements ConsumeResult<T> {
       try {
         // A null Throwable on the commit function means ack; a non-null one means nack, as the
         // dispatch methods use it.
-        msg.getCommitFunc().accept((Throwable) null);
+        msg.getCommitFunc().accept(null);
         log.debug("Acked skipped message: key={}", msg.getKey());
       } catch (Exception e) {
         log.error("Failed to ack skipped message: key={}", msg.getKey(), e);

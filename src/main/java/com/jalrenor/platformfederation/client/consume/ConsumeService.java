@@ -60,7 +60,7 @@ public class ConsumeService implements Closeable {
         // computeIfAbsent runs the factory at most once per key, so a second call for the same key
         // returns the first consumer, with its original class, options and handler; the new
         // handler is ignored and the unchecked cast then trusts the caller to pass the same T.
-        ConsumeResult<T> result = (ConsumeResult<T>) activeConsumers.computeIfAbsent(key, k -> {
+        return (ConsumeResult<T>) activeConsumers.computeIfAbsent(key, k -> {
             log.info("Creating new ConsumeResult for entityType={}, entityClass={}",
                     entityType, entityClass.getName());
 
@@ -79,8 +79,6 @@ public class ConsumeService implements Closeable {
             consumeResult.onEntity(handler);
             return consumeResult;
         });
-
-        return result;
     }
 
     /**
@@ -103,7 +101,7 @@ public class ConsumeService implements Closeable {
 
         // MT consumers are keyed only by entity type, so the first caller's metaTenantId, options
         // and handler win for all later callers of that type.
-        ConsumeResult<T> result = (ConsumeResult<T>) activeConsumers.computeIfAbsent(key, k -> {
+        return (ConsumeResult<T>) activeConsumers.computeIfAbsent(key, k -> {
             log.info("Creating multi-tenant ConsumeResult for entityType={}, entityClass={}, metaTenantId={}",
                     entityType, entityClass.getName(), metaTenantId);
 
@@ -119,8 +117,6 @@ public class ConsumeService implements Closeable {
             consumeResult.onEntity(handler);
             return consumeResult;
         });
-
-        return result;
     }
 
     /**

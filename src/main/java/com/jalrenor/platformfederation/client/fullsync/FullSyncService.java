@@ -37,8 +37,6 @@ import org.jalrenor.eventing.facade.EventingFacade;
 import org.jalrenor.eventing.facade.Message;
 import org.jalrenor.eventing.facade.MessageBatch;
 import org.jalrenor.eventing.facade.TopicId;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * EventingFacade-based FullSyncService.
