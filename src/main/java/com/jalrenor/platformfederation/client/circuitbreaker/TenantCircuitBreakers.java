@@ -59,7 +59,7 @@ class TenantCircuitBreakers {
     private final String singleTenantTechnicalServerName;
 
     // Shared R4j config — built once, used as template for all per-tenant breakers.
-    private final io.github.resilience4j.circuitbreaker.CircuitBreakerConfig R4Jconfig;
+    private final io.github.resilience4j.circuitbreaker.CircuitBreakerConfig resilience4jConfig;
 
     // Per-tenant state keyed by tenant ID. All state is evicted when an entry expires
     // after TTL of inactivity (via expireAfterAccess).
@@ -84,7 +84,7 @@ class TenantCircuitBreakers {
         // When disabled, all three fields stay null and forTenant or peekTenant would fail on the
         // null cache, so callers must check isEnabled first.
         if (!config.isEnabled()) {
-            this.R4Jconfig = null;
+            this.resilience4jConfig = null;
             this.cache = null;
             this.defaultEntry = null;
             return;
@@ -92,7 +92,7 @@ class TenantCircuitBreakers {
 
         // The lower-case config is this package's own class; the fully qualified name picks the
         // Resilience4j one.
-        this.R4Jconfig = io.github.resilience4j.circuitbreaker.CircuitBreakerConfig.custom()
+        this.resilience4jConfig = io.github.resilience4j.circuitbreaker.CircuitBreakerConfig.custom()
                 .failureRateThreshold(config.getFailureRateThreshold())
                 .slowCallRateThreshold(100)
                 .waitDurationInOpenState(config.getWaitDurationInOpenState())
@@ -185,7 +185,7 @@ class TenantCircuitBreakers {
 
     /** Creates a configured {@link TenantBreakerEntry} for the given breaker name. */
     private TenantBreakerEntry createEntry(String breakerName) {
-        CircuitBreaker cb = CircuitBreaker.of(breakerName, R4Jconfig);
+        CircuitBreaker cb = CircuitBreaker.of(breakerName, resilience4jConfig);
         // The entry is built before the listener is registered because the listener reads and
         // clears this entry's lastUpstreamError.
         var entry = new TenantBreakerEntry(cb, config.getErrorLogInterval());
