@@ -64,7 +64,7 @@ public class PlatformFederationClientImpl implements PlatformFederationClient {
      * Package-private; reached through PlatformFederationClientBuilderImpl.create(), which
      * validates first. This class reads the builder through its interface, so changes made to the
      * builder after construction are seen wherever a getter is called later, for example the
-     * tenant supplier at line 499.
+     * publisher's tenant supplier.
      */
     PlatformFederationClientImpl(PlatformFederationClientBuilder builder) {
         this.builderContext = builder;
