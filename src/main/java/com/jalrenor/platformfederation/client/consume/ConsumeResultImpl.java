@@ -697,7 +697,11 @@ public class ConsumeResultImpl<T> implements ConsumeResult<T> {
         entityMsg.nack(e);
       } else if (msg.getCommitFunc() != null) {
         // The payload could not be parsed: nack the raw message so it is not redelivered
-        msg.getCommitFunc().accept(e);
+        try {
+          msg.getCommitFunc().accept(e);
+        } catch (Exception nackEx) {
+          log.error("Failed to nack unreadable entity message: key={}", msg.getKey(), nackEx);
+        }
       }
     }
   }
